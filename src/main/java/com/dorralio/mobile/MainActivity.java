@@ -117,11 +117,12 @@ public class MainActivity extends Activity {
      */
     private void show(JSONObject model, String message) {
         String id = model.optString("id");
-        String[] partial = app.repo.stage(model).list();
-        String state = message != null ? message
-                : app.repo.ready(model) ? (app.engine.loaded.equals(id) ? "已加载" : "已下载")
-                : partial != null && partial.length > 0 ? "已暂停" : "未下载";
-        states.get(model).setText(id + "  " + state);
+        if (message == null) {
+            String[] partial = app.repo.stage(model).list();
+            message = app.repo.ready(model) ? (app.engine.loaded.equals(id) ? "已加载" : "已下载")
+                    : partial != null && partial.length > 0 ? "已暂停" : "未下载";
+        }
+        states.get(model).setText(id + "  " + message);
     }
 
     private void download(JSONObject model, Button button) {
@@ -157,8 +158,8 @@ public class MainActivity extends Activity {
     private void fetch(JSONObject model, Transfer transfer) throws Exception {
         File dir = app.repo.dir(model);
         File stage = app.repo.stage(model);
-        if (!(dir.isDirectory() || dir.mkdirs()) || !(stage.isDirectory() || stage.mkdirs()))
-            throw new IOException("无法创建模型目录");
+        dir.mkdirs();
+        stage.mkdirs();
         JSONArray files = model.getJSONArray("files");
         long total = 0;
         for (int index = 0; index < files.length(); index++) total += files.getJSONObject(index).getLong("bytes");

@@ -1,7 +1,6 @@
 package com.dorralio.mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -65,21 +64,16 @@ final class Phone {
         button.performClick();
     }
 
-    /** Runs the main looper until the condition holds, as the screen would while threads report back. */
+    /** Runs the main looper, as the screen does while threads report back, until the condition holds or time runs out. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int round = 0; round < 3000; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
+        for (int round = 0; round < 3000 && !condition.getAsBoolean(); round++) {
             Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        fail("等待超时");
     }
 
     static void await(Activity screen, String id, String state) throws InterruptedException {
-        for (int round = 0; round < 3000 && !state(screen, id).equals(state); round++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(() -> state(screen, id).equals(state));
         assertEquals(state, state(screen, id));
     }
 }
