@@ -42,23 +42,25 @@ public class ApiTest {
     @After
     public void stop() { app.api.stop(); }
 
-    private Socket connect() throws Exception {
+    /** Connects to the address the app shows and sends one request; the caller reads the reply. */
+    private Socket send(String head, String body) throws Exception {
         URI address = URI.create(app.api.address());
-        return new Socket(address.getHost(), address.getPort());
+        Socket socket = new Socket(address.getHost(), address.getPort());
+        byte[] bytes = body.getBytes(UTF_8);
+        socket.getOutputStream().write((head + "\r\nContent-Length: " + bytes.length + "\r\n\r\n").getBytes(UTF_8));
+        socket.getOutputStream().write(bytes);
+        return socket;
     }
 
     private String call(String head, String body) throws Exception {
-        try (Socket socket = connect()) {
-            byte[] bytes = body.getBytes(UTF_8);
-            socket.getOutputStream().write((head + "\r\nContent-Length: " + bytes.length + "\r\n\r\n").getBytes(UTF_8));
-            socket.getOutputStream().write(bytes);
+        try (Socket socket = send(head, body)) {
             return new String(socket.getInputStream().readAllBytes(), UTF_8);
         }
     }
 
-    private String chat(String json) throws Exception {
-        return call("POST /v1/chat/completions HTTP/1.1\r\nAuthorization: Bearer " + app.api.key, json);
-    }
+    private String chatHead() { return "POST /v1/chat/completions HTTP/1.1\r\nAuthorization: Bearer " + app.api.key; }
+
+    private String chat(String json) throws Exception { return call(chatHead(), json); }
 
     private static String request(String extra) {
         return "{\"model\":\"" + MODEL + "\",\"messages\":[{\"role\":\"system\",\"content\":\"简短回答\"}," +
@@ -131,11 +133,7 @@ public class ApiTest {
             } catch (Exception ignored) {}
         }).start();
         holding.await();
-        try (Socket socket = connect()) {
-            byte[] body = request(",\"stream\":true").getBytes(UTF_8);
-            socket.getOutputStream().write(("POST /v1/chat/completions HTTP/1.1\r\nAuthorization: Bearer " + app.api.key +
-                    "\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes(UTF_8));
-            socket.getOutputStream().write(body);
+        try (Socket socket = send(chatHead(), request(",\"stream\":true"))) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), UTF_8));
             assertEquals("HTTP/1.1 200 OK", reader.readLine());
             while (!reader.readLine().isEmpty()) {}
