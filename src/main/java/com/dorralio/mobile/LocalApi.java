@@ -43,7 +43,7 @@ public final class LocalApi {
      * At most two requests run at once and four more wait; further connections are closed
      * unanswered.
      */
-    private final java.util.concurrent.ExecutorService clients =
+    private final ExecutorService clients =
             new ThreadPoolExecutor(2, 2, 0, TimeUnit.SECONDS, new ArrayBlockingQueue<>(4));
 
     public LocalApi(Context ctx, Engine engine, Repo repo) {
