@@ -32,12 +32,9 @@ public class LlmSession {
     public void updateMaxNewTokensNative(long pointer, int tokens) { maxNewTokens = tokens; }
 
     /**
-     * Stops early when the listener returns true. decode_len counts the characters sent, prompt_len
-     * those of all messages.
+     * Stops early when the listener returns true. decode_len counts the characters sent.
      */
     public Map<String, Object> submitFullHistoryNative(long pointer, List<Pair<String, String>> history, Listener listener) {
-        int prompt = 0;
-        for (Pair<String, String> item : history) prompt += item.second.length();
         String reply = history.get(history.size() - 1).second;
         int sent = 0;
         while (sent < Math.min(maxNewTokens, reply.length())) {
@@ -45,7 +42,6 @@ public class LlmSession {
         }
         Map<String, Object> result = new HashMap<>();
         result.put("decode_len", sent);
-        result.put("prompt_len", prompt);
         return result;
     }
 
